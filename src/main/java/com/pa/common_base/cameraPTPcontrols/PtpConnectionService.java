@@ -215,8 +215,9 @@ public class PtpConnectionService implements PtpService, Listener.CameraConnecte
                 continue;
             }
 
+            UsbDeviceConnection connection = null;
             try {
-                UsbDeviceConnection connection = usbManager.openDevice(device);
+                connection = usbManager.openDevice(device);
 
                 if (connection != null) {
                     PtpConnection c = new PtpConnection(connection, bulkIn, bulkOut, device.getVendorId(),
@@ -231,7 +232,10 @@ public class PtpConnectionService implements PtpService, Listener.CameraConnecte
                 }
 
             } catch (Exception e) {
-                // bad stuff really
+                Crashlytics.log("Camera open failed: " + e);
+            }
+            if (camera == null && connection != null) {
+                connection.close();
             }
 
             if (camera != null) {

@@ -1,5 +1,4 @@
-// Stand-in for a PTP camera: it answers OpenSession, GetDeviceInfo (with the test's Model) and CloseSession, and keeps
-// what it was asked. On USB it is this UsbDeviceConnection shadow; FakePtpIpCamera serves it on Wi-Fi.
+// Stand-in for a PTP camera on USB, a UsbDeviceConnection shadow: it answers GetDeviceInfo and keeps what it was asked.
 package com.pa.common_base.cameraPTPcontrols;
 
 import android.hardware.usb.UsbConstants;

@@ -1,5 +1,4 @@
-// Stand-in for a PTP camera on Wi-Fi: a loopback PTP/IP server on port 15740 that shakes hands, then answers as
-// FakeCamera does, one client after another. One made to hang up closes the socket before answering.
+// Stand-in for a PTP camera on Wi-Fi: a PTP/IP server on port 15740 that answers as FakeCamera, or hangs up.
 package com.pa.common_base.wireless;
 
 import static com.pa.common_base.wireless.TcpClient.packet;
