@@ -46,7 +46,7 @@ public class PtpConnectionService implements PtpService, Listener.CameraConnecte
         }
     }
 
-    private final BroadcastReceiver permissonReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -157,12 +157,12 @@ public class PtpConnectionService implements PtpService, Listener.CameraConnecte
 
     private void registerPermissionReceiver(Context context) {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        context.registerReceiver(permissonReceiver, filter);
+        context.registerReceiver(permissionReceiver, filter);
     }
 
     private void unregisterPermissionReceiver(Context context) {
         try {
-            context.unregisterReceiver(permissonReceiver);
+            context.unregisterReceiver(permissionReceiver);
 
         } catch (Exception e) {
         }

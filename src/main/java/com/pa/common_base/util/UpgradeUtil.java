@@ -31,44 +31,44 @@ public class UpgradeUtil {
 
     public final static int REQUEST_CODE=1001;
 
-    public void startPurchase(boolean isDiscount, Activity conta) throws RemoteException, IntentSender.SendIntentException {
+    public void startPurchase(boolean isDiscount, Activity activity) throws RemoteException, IntentSender.SendIntentException {
         if (mService == null) {
             start(context);
         }
 
         String extraData = "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ";
-        String sk = "fullupgrade";
+        String sku = "fullupgrade";
         String purchasePayload = appendPayload(extraData);
 
-        Bundle buyIntentBundle = mService.getBuyIntent(3, conta.getPackageName(),
-                sk, "inapp", purchasePayload);
-        util.addEventPurchaseIntent(conta.getPackageName(), sk);
+        Bundle buyIntentBundle = mService.getBuyIntent(3, activity.getPackageName(),
+                sku, "inapp", purchasePayload);
+        util.addEventPurchaseIntent(activity.getPackageName(), sku);
         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
         try {
             Integer insId = 0;
             Integer flagsMask = 0;
             Integer flagsValue = 0;
-            conta.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE,
+            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE,
                     new Intent(), insId, flagsMask, flagsValue );
         } catch (NullPointerException ex) {
-            showPopup2(conta);
+            showPopup2(activity);
         }
     }
 
-    public void startPurchaseWithSKU(String sk, Activity conta) throws RemoteException, IntentSender.SendIntentException {
+    public void startPurchaseWithSKU(String sku, Activity activity) throws RemoteException, IntentSender.SendIntentException {
         String purchasePayload = appendPayload(null);
-        Bundle buyIntentBundle = mService.getBuyIntent(3, conta.getPackageName(),
-                sk, "inapp", purchasePayload);
-        util.addEventPurchaseIntent(conta.getPackageName(), sk);
+        Bundle buyIntentBundle = mService.getBuyIntent(3, activity.getPackageName(),
+                sku, "inapp", purchasePayload);
+        util.addEventPurchaseIntent(activity.getPackageName(), sku);
         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
         try {
             Integer insId = 0;
             Integer flagsMask = 0;
             Integer flagsValue = 0;
-            conta.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE,
+            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE,
                     new Intent(), insId, flagsMask, flagsValue );
         } catch (NullPointerException ex) {
-            showPopup2(conta);
+            showPopup2(activity);
         }
     }
 
@@ -154,7 +154,7 @@ public class UpgradeUtil {
 
     public void showPopup(Context context)
     {
-        AlertDialog.Builder bui=new AlertDialog.Builder(context)
+        AlertDialog.Builder builder=new AlertDialog.Builder(context)
                 .setTitle(R.string.please_restart_app)
                 .setMessage(R.string.thank_you_for_your_purchase)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -163,11 +163,11 @@ public class UpgradeUtil {
                         dialog.dismiss();
                     }
                 });
-        bui.create().show();
+        builder.create().show();
     }
     public void showPopup2(Context context)
     {
-        AlertDialog.Builder bui=new AlertDialog.Builder(context)
+        AlertDialog.Builder builder=new AlertDialog.Builder(context)
                 .setMessage(R.string.already)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -175,18 +175,18 @@ public class UpgradeUtil {
                         dialog.dismiss();
                     }
                 });
-        bui.create().show();
+        builder.create().show();
     }
     private static volatile ServiceConnection appCoinsConnection;
     private static String appendPayload(String extraData) {
 
         String result = "appcoins://appcoins.io";
-        String hello_APPC="YOUR_WALLET_ADDRESS";
+        String walletAddress="YOUR_WALLET_ADDRESS";
 
         if (extraData != null && !extraData.isEmpty()) {
-            return result + "?address=" + hello_APPC + "&payload=" + extraData;
+            return result + "?address=" + walletAddress + "&payload=" + extraData;
         } else {
-            return result + "?address=" + hello_APPC;
+            return result + "?address=" + walletAddress;
         }
     }
 
@@ -213,9 +213,9 @@ public class UpgradeUtil {
 
         ComponentName name = new ComponentName("","");
 
-        IBinderWalletNotInstalled iServiceBroken = new IBinderWalletNotInstalled();
+        IBinderWalletNotInstalled walletNotInstalled = new IBinderWalletNotInstalled();
 
-        appCoinsConnection.onServiceConnected(name, iServiceBroken);
+        appCoinsConnection.onServiceConnected(name, walletNotInstalled);
 
     }
     ServiceConnection mServiceConn = appCoinsConnection = new ServiceConnection() {
