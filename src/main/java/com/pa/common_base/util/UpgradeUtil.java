@@ -45,11 +45,8 @@ public class UpgradeUtil {
         util.addEventPurchaseIntent(activity.getPackageName(), sku);
         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
         try {
-            Integer insId = 0;
-            Integer flagsMask = 0;
-            Integer flagsValue = 0;
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE,
-                    new Intent(), insId, flagsMask, flagsValue );
+                    new Intent(), 0, 0, 0);
         } catch (NullPointerException ex) {
             showPopup2(activity);
         }
@@ -62,11 +59,8 @@ public class UpgradeUtil {
         util.addEventPurchaseIntent(activity.getPackageName(), sku);
         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
         try {
-            Integer insId = 0;
-            Integer flagsMask = 0;
-            Integer flagsValue = 0;
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE,
-                    new Intent(), insId, flagsMask, flagsValue );
+                    new Intent(), 0, 0, 0);
         } catch (NullPointerException ex) {
             showPopup2(activity);
         }
@@ -78,7 +72,6 @@ public class UpgradeUtil {
         int response = skuDetails.getInt("RESPONSE_CODE");
         if (response == 0) {
 
-            ArrayList<String> nameList = skuDetails.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
             ArrayList<String> datalist = skuDetails.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 
             Purchase purchase;
@@ -134,7 +127,6 @@ public class UpgradeUtil {
     public void validate(int requestCode, int resultCode, Intent data, Context context) {
         if (requestCode == REQUEST_CODE) {
             if (data != null) {
-                int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 if (resultCode == Activity.RESULT_OK) {
                     try {
