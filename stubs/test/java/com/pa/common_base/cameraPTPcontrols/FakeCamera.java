@@ -1,4 +1,5 @@
-// Stand-in for a PTP camera on USB, a UsbDeviceConnection shadow: it answers GetDeviceInfo and keeps what it was asked.
+// Stand-in for a PTP camera on USB, a UsbDeviceConnection shadow: it answers OpenSession, GetDeviceInfo and
+// CloseSession, and keeps what it was asked.
 package com.pa.common_base.cameraPTPcontrols;
 
 import android.hardware.usb.UsbConstants;
